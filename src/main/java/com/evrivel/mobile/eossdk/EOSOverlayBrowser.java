@@ -181,10 +181,10 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 			}
 		}
 
-		ViewCompat.R(webView, displaySettings.ZIndex);
+		ViewCompat.setZ(webView, displaySettings.ZIndex);
 		if(closeButton != null) {
 			// The close button gets ZIndex + 0.1, e.g. 2.1 for a ZIndex of 2.
-			ViewCompat.R(closeButton, displaySettings.ZIndex + 0.1f);
+			ViewCompat.setZ(closeButton, displaySettings.ZIndex + 0.1f);
 		}
 
 		return webView.SetDisplaySettings(displaySettings);
@@ -195,14 +195,14 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 	 * unchanged.
 	 */
 	private WindowInsetsCompat applyWindowInsets(Activity currentActivity, View v, WindowInsetsCompat insets) {
-		Insets barInsets = insets.l();
+		Insets barInsets = insets.getSystemWindowInsets();
 
 		// The cast holds for the FrameLayout params the view was added with.
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
-		mlp.topMargin = barInsets.b;
-		mlp.bottomMargin = barInsets.d;
-		mlp.leftMargin = barInsets.a;
-		mlp.rightMargin = barInsets.c;
+		mlp.topMargin = barInsets.top;
+		mlp.bottomMargin = barInsets.bottom;
+		mlp.leftMargin = barInsets.left;
+		mlp.rightMargin = barInsets.right;
 
 		// In portrait, keep at least the size of the looked-up dimension at the bottom
 		int orientation = currentActivity.getResources().getConfiguration().orientation;

@@ -1,0 +1,4 @@
+package app.bridge.factory;
+
+public interface DescribedObject extends TypedObject {
+}

@@ -1,0 +1,5 @@
+package model;
+
+public interface NamedAdapter extends Adapter {
+    String getName();
+}
