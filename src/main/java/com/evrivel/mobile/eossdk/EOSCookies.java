@@ -24,10 +24,11 @@ public final class EOSCookies {
 			return;
 		}
 
+		CookieManager cookieManager = CookieManager.getInstance();
 		AtomicInteger remaining = new AtomicInteger(cookies.size());
 		AtomicBoolean allSet = new AtomicBoolean(true);
 		for(String cookie : cookies) {
-			CookieManager.getInstance().setCookie(url, cookie, (set) -> {
+			cookieManager.setCookie(url, cookie, (set) -> {
 				if(!set) {
 					allSet.set(false);
 				}

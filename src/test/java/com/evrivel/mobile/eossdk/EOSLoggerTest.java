@@ -1,7 +1,7 @@
 package com.evrivel.mobile.eossdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.util.Log;
 
@@ -47,6 +47,6 @@ public class EOSLoggerTest {
 		assertEquals(Log.INFO, (int) priorities.get("log"));
 		assertEquals(Log.DEBUG, (int) priorities.get("verbose"));
 		assertEquals(Log.VERBOSE, (int) priorities.get("very-verbose"));
-		assertTrue(!priorities.containsKey("internal"));
+		assertFalse(priorities.containsKey("internal"));
 	}
 }
