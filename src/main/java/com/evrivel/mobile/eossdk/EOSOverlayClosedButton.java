@@ -201,6 +201,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
     }
     
     public void destroy() {
+        safeArea.disable();
         setOnTouchListener( null );
         final ViewGroup parent = (ViewGroup)getParent();
         if (parent != null) {

@@ -46,11 +46,16 @@ public class EOSOverlayWebView extends WebView
 			return true;
 		}
 
-		// The single HitBox is tested only when there is no additional list. Once any additional
-		// box exists, HitBox is not consulted at all.
+		// The single HitBox is tested first, then any additional boxes. With additional boxes,
+		// HitBox may be left unset.
 		if(displaySettings.AdditionalHitBoxes == null)
 		{
 			return containsPoint(x, y, displaySettings.HitBox);
+		}
+
+		if(displaySettings.HitBox != null && containsPoint(x, y, displaySettings.HitBox))
+		{
+			return true;
 		}
 
 		for(Rect Box : displaySettings.AdditionalHitBoxes)

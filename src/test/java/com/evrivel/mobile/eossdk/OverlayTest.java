@@ -239,10 +239,11 @@ public class OverlayTest {
 		assertTrue(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 45, 45, 0)));
 		assertFalse(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 45, 0)));
 
-		// Additional boxes replace the HitBox
+		// Additional boxes add to the HitBox
 		settings.addAdditionalHitBoxes(100, 100, 20, 20);
-		assertFalse(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 45, 45, 0)));
+		assertTrue(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 45, 45, 0)));
 		assertTrue(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 110, 110, 0)));
+		assertFalse(webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 45, 0)));
 	}
 
 	@Test
