@@ -42,8 +42,8 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 	private EOSOverlayClosedButton closeButton;
 	private EOSOverlayBackground background;
 
-	public EOSOverlayBrowser(Activity currentActivity, EOSOverlayId overlayId, final String url, EOSOverlayWebviewDisplaySettings displaySettings) {
-		EOSLog.OverlayInternal.VeryVerbose(overlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7B606F666A2E2626687C6B1C2825281C2D5C2622337B70") + EOSLog.Redact(url));
+	public EOSOverlayBrowser(Activity currentActivity, EOSOverlayId overlayId, final String title, EOSOverlayWebviewDisplaySettings displaySettings) {
+		EOSLog.OverlayInternal.VeryVerbose(overlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7B606F666A2E2626687C6B1C2825281C2D5C2622337B70") + EOSLog.Redact(title));
 
 		OverlayId = overlayId;
 
@@ -77,7 +77,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 
 		evaluator = new EOSOverlayEvaluatorJS(this.webView, overlayId);
 		// The first script uses callback id 0.
-		evaluator.Get().EvaluateJS(0, false, url);
+		evaluator.Get().EvaluateJS(0, false, title);
 
 		loadingBar = new EOSOverlayLoadingBar(currentActivity, contentView);
 		// Created after the web view, so it is raised above it.
@@ -248,14 +248,14 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		return true;
 	}
 
-	public boolean EvaluateJS(long callbackId, boolean skipCallback, String javascript) {
-		EOSLog.OverlayInternal.VeryVerbose(OverlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7D0C392F423A3333241A187A69012C3E3B4B3C260E256A6B") + callbackId + Main.getConfig("6D702901283D3D3C1C4B3C272B356A6B") + skipCallback + Main.getConfig("6D7019332837301B216B39332B34313F3303323F2E3D4D3D3B37356A6B") + evaluator.IsForwarded() + Main.getConfig("6D7001373F323A2C3C473F267D61") + EOSLog.Redact(javascript));
+	public boolean EvaluateJS(long callbackId, boolean wantsResult, String javascript) {
+		EOSLog.OverlayInternal.VeryVerbose(OverlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7D0C392F423A3333241A187A69012C3E3B4B3C260E256A6B") + callbackId + Main.getConfig("6D702901283D3D3C1C4B3C272B356A6B") + wantsResult + Main.getConfig("6D7019332837301B216B39332B34313F3303323F2E3D4D3D3B37356A6B") + evaluator.IsForwarded() + Main.getConfig("6D7001373F323A2C3C473F267D61") + EOSLog.Redact(javascript));
 		if(webView == null) {
-			EOSLog.Overlay.Warning(OverlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7D0C392F423A3333241A187A691D266F0C5C202534242267761B36383A2B5D3B1B237B70") + callbackId + Main.getConfig("6D702901283D3D3C1C4B3C272B356A6B") + skipCallback);
+			EOSLog.Overlay.Warning(OverlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7D0C392F423A3333241A187A691D266F0C5C202534242267761B36383A2B5D3B1B237B70") + callbackId + Main.getConfig("6D702901283D3D3C1C4B3C272B356A6B") + wantsResult);
 			return false;
 		}
 
-		return evaluator.Get().EvaluateJS(callbackId, skipCallback, javascript);
+		return evaluator.Get().EvaluateJS(callbackId, wantsResult, javascript);
 	}
 
 	public float GetDPIScale() {

@@ -335,7 +335,7 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
     public boolean performClick() {
         // Closes the browser, then calls super so click listeners and accessibility still see the
         // click.
-        browser.EndWebview( false /* wasDenied */ );
+        browser.EndWebview( false /* bIsCrash */ );
         return super.performClick();
     }
 

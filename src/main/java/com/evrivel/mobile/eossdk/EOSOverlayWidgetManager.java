@@ -25,7 +25,7 @@ public final class EOSOverlayWidgetManager
 	 */
 	private final AtomicLong callbackIdCounter = new AtomicLong();
 	/**
-	 * Each entry is keyed by browser id and lives from StoreOverlayIdForCallback until
+	 * Each entry is keyed by callback id and lives from StoreOverlayIdForCallback until
 	 * RetrieveOverlayIdForCallback removes it, so it serves only one callback.
 	 */
 	private final ConcurrentHashMap<Long, EOSOverlayId> callbackOverlayIds = new ConcurrentHashMap<Long, EOSOverlayId>();
@@ -69,32 +69,32 @@ public final class EOSOverlayWidgetManager
 		return null;
 	}
 
-	private Boolean evaluateJsOnUi(EOSOverlayId overlayId, long browserId, String jsFunction)
+	private Boolean evaluateJsOnUi(EOSOverlayId overlayId, long callbackId, String jsFunction)
 	{
 		EOSOverlayBrowser browser = FindBrowser(overlayId);
 		if(browser == null)
 		{
-			EOSLog.Overlay.Warning(overlayId + Main.getConfig("6115040506252C3D224F36052E25372E220432272E294B3D7C023731272328272C051D026F1731203C6B1C1A730F2E27422A3667233528373C202C6F20416F213222386B343B3C3E3C2B5C6F31262F7029336935263A204A63721524213E333A27002B740E") + browserId);
+			EOSLog.Overlay.Warning(overlayId + Main.getConfig("6115040506252C3D224F36052E25372E220432272E294B3D7C023731272328272C051D026F1731203C6B1C1A730F2E27422A3667233528373C202C6F20416F213222386B343B3C3E3C2B5C6F31262F7029336935263A204A63721524213E333A27002B740E") + callbackId);
 			return false;
 		}
 
-		return browser.EvaluateJS(browserId, true /* refreshCallback */, jsFunction);
+		return browser.EvaluateJS(callbackId, true /* wantsResult */, jsFunction);
 	}
 
-	private Boolean invokeCallbackOnUi(long browserId, long instanceId, String jsFunction, boolean refreshCallback)
+	private Boolean invokeCallbackOnUi(long callbackId, long instanceId, String jsFunction, boolean bSuccess)
 	{
 		// The entry is removed before the instance check, so a mismatched entry is consumed and
 		// cannot be retried.
-		EOSOverlayId overlayId = RetrieveOverlayIdForCallback(browserId);
+		EOSOverlayId overlayId = RetrieveOverlayIdForCallback(callbackId);
 		if(overlayId == null)
 		{
-			EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instanceId) + Main.getConfig("041F18193F363B232F57183B2326353F1B283D28282B5C611B29373F203303323F2E3D4D3D3B3735132A3A2531282C25026F1C2861233E3521732A2E22422D33242A70283727732B2A6E48202729257C6B15283F252D2F4D241B237B70") + browserId);
+			EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instanceId) + Main.getConfig("041F18193F363B232F57183B2326353F1B283D28282B5C611B29373F203303323F2E3D4D3D3B3735132A3A2531282C25026F1C2861233E3521732A2E22422D33242A70283727732B2A6E48202729257C6B15283F252D2F4D241B237B70") + callbackId);
 			return false;
 		}
 
 		if(overlayId.InstanceId != instanceId)
 		{
-			EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instanceId) + Main.getConfig("041F18193F363B232F57183B2326353F1B283D28282B5C611B29373F203303323F2E3D4D3D3B3735132A3A2531282C25026F1F2E323D2A222A3B692D2B5A3837222F70382226212C2B6E67212133203E28330037692E204A6F31262D3C22382E7300213D5A2E3C2424192F7A69003D203C4B2B72083735393A282A002B740E") + overlayId + Main.getConfig("6D700837253F2B2E2D4506367D61") + browserId);
+			EOSLog.Overlay.Warning(EOSOverlayId.UnknownBrowserIdString(instanceId) + Main.getConfig("041F18193F363B232F57183B2326353F1B283D28282B5C611B29373F203303323F2E3D4D3D3B3735132A3A2531282C25026F1F2E323D2A222A3B692D2B5A3837222F70382226212C2B6E67212133203E28330037692E204A6F31262D3C22382E7300213D5A2E3C2424192F7A69003D203C4B2B72083735393A282A002B740E") + overlayId + Main.getConfig("6D700837253F2B2E2D4506367D61") + callbackId);
 			return false;
 		}
 
@@ -105,7 +105,7 @@ public final class EOSOverlayWidgetManager
 			return false;
 		}
 
-		return browser.InvokeJavascriptCallback(jsFunction, browserId, refreshCallback);
+		return browser.InvokeJavascriptCallback(jsFunction, callbackId, bSuccess);
 	}
 
 	private Void loadUrlOnUi(EOSOverlayId overlayId, String urlToLoad, String title, EOSOverlayWebviewDisplaySettings displaySettings, String[] cookies)
@@ -124,9 +124,9 @@ public final class EOSOverlayWidgetManager
 		EOSSDK.GetActivity().runOnUiThread(task);
 	}
 
-	public void EvaluateJS(EOSOverlayId overlayId, long browserId, String jsFunction)
+	public void EvaluateJS(EOSOverlayId overlayId, long callbackId, String jsFunction)
 	{
-		FutureTask<Boolean> task = new FutureTask<Boolean>(() -> evaluateJsOnUi(overlayId, browserId, jsFunction));
+		FutureTask<Boolean> task = new FutureTask<Boolean>(() -> evaluateJsOnUi(overlayId, callbackId, jsFunction));
 		EOSSDK.GetActivity().runOnUiThread(task);
 	}
 
@@ -166,9 +166,9 @@ public final class EOSOverlayWidgetManager
 		return callbackIdCounter.getAndIncrement();
 	}
 
-	public void InvokeJavascriptCallback(String jsFunction, long instanceId, long browserId, boolean refreshCallback)
+	public void InvokeJavascriptCallback(String jsFunction, long instanceId, long callbackId, boolean bSuccess)
 	{
-		FutureTask<Boolean> task = new FutureTask<Boolean>(() -> invokeCallbackOnUi(browserId, instanceId, jsFunction, refreshCallback));
+		FutureTask<Boolean> task = new FutureTask<Boolean>(() -> invokeCallbackOnUi(callbackId, instanceId, jsFunction, bSuccess));
 		EOSSDK.GetActivity().runOnUiThread(task);
 	}
 
@@ -186,14 +186,14 @@ public final class EOSOverlayWidgetManager
 		EOSSDK.GetActivity().runOnUiThread(task);
 	}
 
-	public void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long browserId, String response)
+	public void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String response)
 	{
-		// A second response for a browser id that is still pending is rejected. It is logged with
+		// A second response for a callback id that is still pending is rejected. It is logged with
 		// the caller's stack trace and never forwarded.
-		boolean inserted = StoreOverlayIdForCallback(overlayId, browserId);
+		boolean inserted = StoreOverlayIdForCallback(overlayId, callbackId);
 		if(!inserted)
 		{
-			EOSLog.Overlay.Error(overlayId + Main.getConfig("6115040506252C3D224F36052E25372E220432272E294B3D7C082F1533332A263D2A044F393334222222263D153C212D5A263D296D70182226212C00384B3D3E2638192F1026210A2E22422D33242A702D37203F2C2B620E0C332B2D322A35221A2D756E") + browserId + Main.getConfig("6D7041") + Log.getStackTraceString(new Exception()));
+			EOSLog.Overlay.Error(overlayId + Main.getConfig("6115040506252C3D224F36052E25372E220432272E294B3D7C082F1533332A263D2A044F393334222222263D153C212D5A263D296D70182226212C00384B3D3E2638192F1026210A2E22422D33242A702D37203F2C2B620E0C332B2D322A35221A2D756E") + callbackId + Main.getConfig("6D7041") + Log.getStackTraceString(new Exception()));
 			return;
 		}
 		EOSOverlay.OnExecuteJavascriptFunction(overlayId.InstanceId, overlayId.BrowserId, response);
@@ -205,9 +205,9 @@ public final class EOSOverlayWidgetManager
 		return browsers.putIfAbsent(overlayId, browser) == null;
 	}
 
-	public EOSOverlayId RetrieveOverlayIdForCallback(long browserId)
+	public EOSOverlayId RetrieveOverlayIdForCallback(long callbackId)
 	{
-		return callbackOverlayIds.remove(browserId);
+		return callbackOverlayIds.remove(callbackId);
 	}
 
 	public boolean SetDisplaySettings(EOSOverlayId overlayId, EOSOverlayWebviewDisplaySettings displaySettings)
@@ -233,9 +233,9 @@ public final class EOSOverlayWidgetManager
 		return true;
 	}
 
-	public boolean StoreOverlayIdForCallback(EOSOverlayId overlayId, long browserId)
+	public boolean StoreOverlayIdForCallback(EOSOverlayId overlayId, long callbackId)
 	{
-		return callbackOverlayIds.putIfAbsent(browserId, overlayId) == null;
+		return callbackOverlayIds.putIfAbsent(callbackId, overlayId) == null;
 	}
 
 	public boolean UnregisterBrowser(EOSOverlayBrowser browser)
