@@ -1,6 +1,7 @@
 package com.evrivel.mobile.eossdk;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -120,9 +121,9 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
         }
         private int getBottomInset(int orientation)
         {
-            // Only an orientation of 1 selects the first name. Any other value selects the second.
+            // Only portrait selects the first name. Any other orientation selects the second.
             return getDimensionPx(
-                orientation == 1 ?
+                orientation == Configuration.ORIENTATION_PORTRAIT ?
                 Main.getConfig("2F313D3F2E323D262140103026330F23332034213B") :
                 Main.getConfig("2F313D3F2E323D262140103026330F23332034213B11422E3C2332332A262C"))/2;
         }
@@ -146,16 +147,16 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
                     layoutParams.leftMargin = 30;
                     layoutParams.rightMargin = 30;
                     layoutParams.topMargin = getTopInset();
-                    layoutParams.bottomMargin = getBottomInset(1);
+                    layoutParams.bottomMargin = getBottomInset(Configuration.ORIENTATION_PORTRAIT);
                     break;
                 case Surface.ROTATION_90:
                     layoutParams.leftMargin = 30;
-                    layoutParams.rightMargin = getBottomInset(2);
+                    layoutParams.rightMargin = getBottomInset(Configuration.ORIENTATION_LANDSCAPE);
                     layoutParams.topMargin = getTopInset();
                     layoutParams.bottomMargin = 30;
                     break;
                 case Surface.ROTATION_270:
-                    layoutParams.leftMargin = getBottomInset(2);
+                    layoutParams.leftMargin = getBottomInset(Configuration.ORIENTATION_LANDSCAPE);
                     layoutParams.rightMargin = 30;
                     layoutParams.topMargin = getTopInset();
                     layoutParams.bottomMargin = 30;
@@ -179,25 +180,24 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
         return (buttonHeight - 30) + translateY;
     }
     
-    // Set up YSize and XSize depending on the orientation
-    private void applyPortraitSize() {
+    // Set up buttonWidth and buttonHeight depending on the orientation
+    private void applyLandscapeSize() {
         buttonWidth = pixelsFromDp(longSideDp);
         buttonHeight = pixelsFromDp(shortSideDp);
     }
     
-    private void applyLandscapeSize() {
+    private void applyPortraitSize() {
         buttonWidth = pixelsFromDp(shortSideDp);
         buttonHeight = pixelsFromDp(longSideDp);
     }
 
     // Tests if a given touch is inside this button or not (used to test where to start a drag from)
     public boolean IsTouchInside(final float eventX, final float eventY) {
-        final float hCX = GetOriginX();
-        final float hCY = GetOriginY();
+        final float originX = GetOriginX();
+        final float originY = GetOriginY();
         // The 30px glyph plus 15px of padding on each side gives a 60x60 tap target.
-        final RectF boundsRect = new RectF(hCX - hitPadding, hCY - hitPadding, hCX + 30 + hitPadding, hCY + 30 + hitPadding );
-        final boolean isInside = boundsRect.contains( eventX, eventY );
-        return isInside;
+        final RectF boundsRect = new RectF(originX - hitPadding, originY - hitPadding, originX + 30 + hitPadding, originY + 30 + hitPadding );
+        return boundsRect.contains( eventX, eventY );
     }
     
     public void destroy() {
@@ -214,16 +214,16 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
         super.draw(canvas);
 
         // Get the location of this button
-        final float hCX = GetOriginX();
-        final float hCY = GetOriginY();
+        final float originX = GetOriginX();
+        final float originY = GetOriginY();
         
         // Draw a black background behind the X's to make it (a bit) more visible
-        canvas.drawLine(hCX-2, hCY-2, hCX+32, hCY+32,blackPaint);
-        canvas.drawLine(hCX-2, hCY+32, hCX+32, hCY-2,blackPaint);
+        canvas.drawLine(originX-borderOffset, originY-borderOffset, originX+30+borderOffset, originY+30+borderOffset,blackPaint);
+        canvas.drawLine(originX-borderOffset, originY+30+borderOffset, originX+30+borderOffset, originY-borderOffset,blackPaint);
         
         // Draw the white 'X' on top
-        canvas.drawLine(hCX, hCY, hCX+30, hCY+30,whitePaint);
-        canvas.drawLine(hCX, hCY+30, hCX+30, hCY,whitePaint);
+        canvas.drawLine(originX, originY, originX+30, originY+30,whitePaint);
+        canvas.drawLine(originX, originY+30, originX+30, originY,whitePaint);
         
         // Keep redrawing
         invalidate();
@@ -245,14 +245,14 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
         // First layout: a view wider than tall gets the 48x27dp button, otherwise 27x48dp.
         if (oldWidth == 0 && oldHeight == 0) {
             if (newWidth > newHeight) {
-                applyPortraitSize();
-            } else {
                 applyLandscapeSize();
+            } else {
+                applyPortraitSize();
             }
         } else if (newWidth < oldWidth && newHeight > oldHeight) {
-            applyLandscapeSize();
-        } else if (newWidth == oldHeight && newHeight == oldWidth) {
             applyPortraitSize();
+        } else if (newWidth == oldHeight && newHeight == oldWidth) {
+            applyLandscapeSize();
         }
     }
     
@@ -309,13 +309,13 @@ public class EOSOverlayClosedButton extends View implements View.OnTouchListener
             
             // Determine if this piece is allowed to go there or not
             boolean allowed = true;
-            // v is this view, so these are its own width and height.
-            int parentWidth = v.getWidth();
-            int parentHeight = v.getHeight();
-            if (!(futureX > layoutParams.leftMargin && futureX < parentWidth - layoutParams.rightMargin)) {
+            // v is this view, which covers its whole parent.
+            int width = v.getWidth();
+            int height = v.getHeight();
+            if (!(futureX > layoutParams.leftMargin && futureX < width - layoutParams.rightMargin)) {
                 allowed = false;
             }
-            if (!(futureY > layoutParams.topMargin && futureY < parentHeight - layoutParams.bottomMargin)) {
+            if (!(futureY > layoutParams.topMargin && futureY < height - layoutParams.bottomMargin)) {
                 allowed = false;
             }
             // Move the button to the new position
