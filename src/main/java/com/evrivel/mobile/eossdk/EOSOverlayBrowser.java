@@ -18,7 +18,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.android.support.Main;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -65,8 +64,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 
 		// Starts hidden and without input; only display settings with bIsVisible show it.
 		SetVisibility(webView, false);
-		// -1 is MATCH_PARENT for both width and height.
-		contentView.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+		contentView.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		// Read only here; later settings cannot add or remove the insets listener.
 		if(displaySettings != null && displaySettings.bUseSafeArea) {
@@ -157,8 +155,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 		else {
 			// Arrays.asList throws NullPointerException for a null array, so cookies must not be
 			// null here.
-			final List<String> cookiesList = Arrays.asList(cookies);
-			EOSCookies.SetCookies(url, cookiesList, (set) -> onCookiesSet(displaySettings, url, set));
+			EOSCookies.SetCookies(url, Arrays.asList(cookies), (set) -> onCookiesSet(displaySettings, url, set));
 		}
 	}
 
@@ -324,22 +321,19 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate 
 
 	public void SetVisibility(View view, boolean bIsVisible) {
 		EOSLog.OverlayInternal.VeryVerbose(OverlayId + Main.getConfig("6115040506252C3D224F3610352E2738333B7D1A2A3A7826212E2339273F3D2A73") + bIsVisible);
-		boolean bIsEnabled;
 		if(bIsVisible) {
 			view.setVisibility(View.VISIBLE);
-			bIsEnabled = true;
 		}
 		else {
 			// INVISIBLE keeps the layout space; input is switched off too, so a hidden view takes
 			// no touches.
 			view.setVisibility(View.INVISIBLE);
-			bIsEnabled = false;
 		}
 
-		view.setClickable(bIsEnabled);
-		view.setFocusable(bIsEnabled);
-		view.setEnabled(bIsEnabled);
-		view.setFocusableInTouchMode(bIsEnabled);
+		view.setClickable(bIsVisible);
+		view.setFocusable(bIsVisible);
+		view.setEnabled(bIsVisible);
+		view.setFocusableInTouchMode(bIsVisible);
 	}
 
 	@Override

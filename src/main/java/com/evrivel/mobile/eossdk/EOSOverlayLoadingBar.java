@@ -1,7 +1,6 @@
 package com.evrivel.mobile.eossdk;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -31,11 +30,10 @@ public class EOSOverlayLoadingBar extends View {
         
         // Blue bar color
         barPaint = new Paint();
-        barPaint.setARGB((int) 255, 0, 140, 255);
+        barPaint.setARGB(255, 0, 140, 255);
         
         // Grab a little bar @ the top
-        final Resources objRes = context.getResources();
-        final float displayScale = objRes.getDisplayMetrics().density;
+        final float displayScale = context.getResources().getDisplayMetrics().density;
         // 4dp rounded up. Example: density 2.625 gives 10.5, which becomes 11px.
         final int barHeight = (int) Math.ceil(displayScale * 4);
         parent.addView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, barHeight));

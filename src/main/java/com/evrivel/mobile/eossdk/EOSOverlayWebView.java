@@ -8,8 +8,6 @@ import android.webkit.WebView;
 
 import com.android.support.Main;
 
-import java.util.List;
-
 /**
  * WebView implementation that overrides standard touch events to account for interactable HTML elements in the overlay.
  * Touch events are only passed along to the web view's content when they land inside the configured hit boxes.
@@ -58,9 +56,9 @@ public class EOSOverlayWebView extends WebView
 			return true;
 		}
 
-		for(Rect Box : displaySettings.AdditionalHitBoxes)
+		for(Rect box : displaySettings.AdditionalHitBoxes)
 		{
-			if(containsPoint(x, y, Box))
+			if(containsPoint(x, y, box))
 			{
 				return true;
 			}

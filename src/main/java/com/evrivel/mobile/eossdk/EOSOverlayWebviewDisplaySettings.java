@@ -55,12 +55,12 @@ public class EOSOverlayWebviewDisplaySettings
 	private String hitBoxesToString()
 	{
 		StringBuilder sb = new StringBuilder();
-		for (Rect Box : AdditionalHitBoxes)
+		for (Rect box : AdditionalHitBoxes)
 		{
 			sb.append(Main.getConfig("00342F3F3D3A26212F42073B33033F337632")).append(Main.getConfig("09393F14262B1172"))
-					.append(Box.left).append(Main.getConfig("6D70033F3D1126371713")).append(Box.top)
-					.append(Main.getConfig("6D70033F3D11263719472B262F7C")).append(Box.right)
-					.append(Main.getConfig("6D70033F3D112637064B26352F356D")).append(Box.bottom).append(Main.getConfig("3C"));
+					.append(box.left).append(Main.getConfig("6D70033F3D1126371713")).append(box.top)
+					.append(Main.getConfig("6D70033F3D11263719472B262F7C")).append(box.right)
+					.append(Main.getConfig("6D70033F3D112637064B26352F356D")).append(box.bottom).append(Main.getConfig("3C"));
 		}
 
 		return sb.toString();

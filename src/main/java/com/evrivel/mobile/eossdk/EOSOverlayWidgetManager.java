@@ -48,7 +48,6 @@ public final class EOSOverlayWidgetManager
 		if(!RegisterBrowser(browser, overlayId))
 		{
 			EOSLog.Overlay.Error(overlayId + Main.getConfig("6115040506252C3D224F36052E25372E220432272E294B3D7C092427092426243A2A3C026F1426283C2E326927266F2D5C2A3333247025333E730B3D21593C3735"));
-			return browser;
 		}
 
 		return browser;

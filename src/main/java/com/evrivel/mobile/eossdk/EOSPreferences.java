@@ -18,11 +18,10 @@ public class EOSPreferences
 	 */
 	public static boolean GetEnabledForNextLaunch()
 	{
-		SharedPreferences sharedPref = getPrefs();
 		// An absent key reads as true, so the overlay starts enabled until
 		// SetEnabledForNextLaunch(false) is stored. The same key must be used here and in the
 		// setter.
-		return sharedPref.getBoolean(Main.getConfig("041F18050D186700384B3D3E26381525372B3F2C2B08413D1C22392407373C3D2A27"), true);
+		return getPrefs().getBoolean(Main.getConfig("041F18050D186700384B3D3E26381525372B3F2C2B08413D1C22392407373C3D2A27"), true);
 	}
 
 	/**
@@ -32,8 +31,7 @@ public class EOSPreferences
 	 */
 	public static void SetEnabledForNextLaunch(boolean enabled)
 	{
-		SharedPreferences preferences = getPrefs();
-		SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = getPrefs().edit();
 
 		editor.putBoolean(Main.getConfig("041F18050D186700384B3D3E26381525372B3F2C2B08413D1C22392407373C3D2A27"), enabled);
 		// apply() writes to disk asynchronously. Reads in this process see the new value
@@ -45,7 +43,6 @@ public class EOSPreferences
 	{
 		Context context = EOSSDK.GetApplicationContext();
 		// The file name is prefixed with the package name. MODE_PRIVATE limits access to this app.
-		SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName() + Main.getConfig("1E352425"), Context.MODE_PRIVATE);
-		return sharedPref;
+		return context.getSharedPreferences(context.getPackageName() + Main.getConfig("1E352425"), Context.MODE_PRIVATE);
 	}
 }
