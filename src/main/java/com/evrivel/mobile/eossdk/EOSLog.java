@@ -11,7 +11,6 @@ public final class EOSLog {
 		OVERLAY_INTERNAL
 	}
 
-	// EOSLogger's Android-log fallback goes by this order.
 	public enum Level {
 		FATAL,
 		ERROR,

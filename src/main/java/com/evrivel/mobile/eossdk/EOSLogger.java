@@ -48,20 +48,20 @@ public final class EOSLogger {
 			// Prefixes the category tag so the fallback lines stay distinguishable under one
 			// shared tag.
 			message = categoryTag(category) + Main.getConfig("7B70") + message;
-			// Goes by the declaration order of Level: 2 warns, 3 and 4 info, 5 debug, 6 verbose,
-			// anything else is an error. Reordering Level changes this.
-			switch(level.ordinal()) {
-				case 2:
+			// WARNING warns, DISPLAY and LOG inform, VERBOSE debugs, VERY_VERBOSE is verbose, and
+			// anything else is an error.
+			switch(level) {
+				case WARNING:
 					Log.w(Main.getConfig("041F18050D18"), message);
 					break;
-				case 3:
-				case 4:
+				case DISPLAY:
+				case LOG:
 					Log.i(Main.getConfig("041F18050D18"), message);
 					break;
-				case 5:
+				case VERBOSE:
 					Log.d(Main.getConfig("041F18050D18"), message);
 					break;
-				case 6:
+				case VERY_VERBOSE:
 					Log.v(Main.getConfig("041F18050D18"), message);
 					break;
 				default:

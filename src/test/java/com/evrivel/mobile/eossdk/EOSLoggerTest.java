@@ -29,7 +29,7 @@ public class EOSLoggerTest {
 	}
 
 	@Test
-	public void fallbackPriorityFollowsTheLevelOrder() {
+	public void fallbackPriorityFollowsTheLevel() {
 		EOSLog.Overlay.Fatal("a fatal");
 		EOSLog.Overlay.Error("an error");
 		EOSLog.Overlay.Warning("a warning");
